@@ -6,6 +6,7 @@ import com.rabbitmq.client.Channel;
 
 import java.io.IOException;
 import java.nio.charset.Charset;
+import java.nio.charset.StandardCharsets;
 
 /**
  * Exchange publisher helper
@@ -60,7 +61,7 @@ public class ExchangePublisher extends Amqp {
      */
     public void publish(Object body) throws IOException {
         AMQP.BasicProperties props = new AMQP.BasicProperties.Builder()
-                .contentEncoding(Charset.defaultCharset().name())
+                .contentEncoding(StandardCharsets.UTF_8.name())
                 .deliveryMode(DeliveryMode.resolve(persistent))
                 .build();
 

@@ -6,6 +6,7 @@ import com.rabbitmq.client.Channel;
 
 import java.io.IOException;
 import java.nio.charset.Charset;
+import java.nio.charset.StandardCharsets;
 
 /**
  * Queue publisher helper
@@ -54,11 +55,11 @@ public class QueuePublisher extends Amqp {
 
 
     /**
-     * Needs a mapper set first. The content-encoding sent is the JVM default charset name.
+     * Needs a mapper set first. The content-encoding sent is UTF-8, the charset Jackson writes.
      */
     public void publish(Object body) throws IOException {
         AMQP.BasicProperties props = new AMQP.BasicProperties.Builder()
-                .contentEncoding(Charset.defaultCharset().name())
+                .contentEncoding(StandardCharsets.UTF_8.name())
                 .deliveryMode(DeliveryMode.resolve(persistent))
                 .build();
 
