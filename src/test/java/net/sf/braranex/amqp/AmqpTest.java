@@ -121,16 +121,6 @@ class AmqpTest extends BrokerTest {
         }
     }
 
-    /** Waits up to five seconds for the next message of the queue, and acks it. */
-    static GetResponse get(Amqp amqp, String queue) throws Exception {
-        for (int i = 0; i < 50; i++) {
-            GetResponse response = amqp.getChannel().basicGet(queue, true);
-            if (response != null) return response;
-            Thread.sleep(100);
-        }
-        throw new AssertionError("no message in " + queue);
-    }
-
     private static void assertMessage(GetResponse message, byte[] body, String encoding, int mode) {
         assertArrayEquals(body, message.getBody());
         assertEquals(encoding, message.getProps().getContentEncoding());

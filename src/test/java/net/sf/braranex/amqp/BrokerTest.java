@@ -3,6 +3,7 @@ package net.sf.braranex.amqp;
 import com.rabbitmq.client.Channel;
 import com.rabbitmq.client.Connection;
 import com.rabbitmq.client.ConnectionFactory;
+import com.rabbitmq.client.GetResponse;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 
@@ -41,6 +42,16 @@ abstract class BrokerTest {
         } finally {
             connection.close();
         }
+    }
+
+    /** Waits up to five seconds for the next message of the queue, and acks it. */
+    static GetResponse get(Amqp amqp, String queue) throws Exception {
+        for (int i = 0; i < 50; i++) {
+            GetResponse response = amqp.getChannel().basicGet(queue, true);
+            if (response != null) return response;
+            Thread.sleep(100);
+        }
+        throw new AssertionError("no message in " + queue);
     }
 
     /** The number of messages ready in the queue. */

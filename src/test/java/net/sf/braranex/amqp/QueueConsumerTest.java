@@ -20,7 +20,7 @@ class QueueConsumerTest extends BrokerTest {
     void consumesJsonAsObjectsAndAcks() throws Exception {
         Queue queue = Amqp.open(pool).queue(queueName()).declare();
         queue.publisher().mapper(MAPPER).publish(new Example.Word("Zoë"));
-        GetResponse sent = AmqpTest.get(queue, queue.getName());
+        GetResponse sent = get(queue, queue.getName());
         assertEquals("UTF-8", sent.getProps().getContentEncoding());
         queue.publisher().mapper(MAPPER).publish(new Example.Word("Zoë"));
 
