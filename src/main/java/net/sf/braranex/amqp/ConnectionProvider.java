@@ -46,7 +46,7 @@ public class ConnectionProvider implements Provider<Connection> {
          * On failure it keeps retrying every RETRY_TIMEOUT until it connects, and it returns null
          * only if the thread is interrupted while waiting.
          */
-        public Connection get() {
+        public synchronized Connection get() {
             if (conn == null) {
                 try {
                     conn = newConnection();
@@ -65,7 +65,7 @@ public class ConnectionProvider implements Provider<Connection> {
         }
 
         @Override
-        public void shutdownCompleted(ShutdownSignalException cause) {
+        public synchronized void shutdownCompleted(ShutdownSignalException cause) {
             // TODO: Check if shutdown was initiated by
             // TODO: connection object? If not, it's connection error
             try {

@@ -30,27 +30,31 @@ public class SingletonProvider<T extends Amqp> implements Provider<T>, AutoClose
     public T get() throws IOException {
         // The fast path takes no lock while the instance is open. A closed instance is replaced,
         // not reopened.
-        if (singleton == null || !singleton.isOpen()) {
+        T instance = singleton;
+        if (instance == null || !instance.isOpen()) {
             synchronized (SYNC) {
                 // Check again after acquiring the lock so that
                 // only one instance is created
                 if (singleton == null || !singleton.isOpen()) {
                     singleton = provider.get();
                 }
+                instance = singleton;
             }
         }
-        return singleton;
+        return instance;
     }
 
     @Override
     public void close() throws Exception {
-        if (singleton != null && singleton.isOpen()) {
-            try {
-                // The reference is cleared even if close throws, so the next get() creates a fresh
-                // instance.
-                singleton.close();
-            } finally {
-                singleton = null;
+        synchronized (SYNC) {
+            if (singleton != null && singleton.isOpen()) {
+                try {
+                    // The reference is cleared even if close throws, so the next get() creates a
+                    // fresh instance.
+                    singleton.close();
+                } finally {
+                    singleton = null;
+                }
             }
         }
     }
