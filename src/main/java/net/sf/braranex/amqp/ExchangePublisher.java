@@ -36,8 +36,8 @@ public class ExchangePublisher extends Amqp {
         return this;
     }
 
-    public ExchangePublisher persistent(boolean p) {
-        persistent = p;
+    public ExchangePublisher persistent(boolean persistent) {
+        this.persistent = persistent;
         return this;
     }
 

@@ -33,8 +33,8 @@ public class QueuePublisher extends Amqp {
         return this;
     }
 
-    public QueuePublisher persistent(boolean p) {
-        persistent = p;
+    public QueuePublisher persistent(boolean persistent) {
+        this.persistent = persistent;
         return this;
     }
 
