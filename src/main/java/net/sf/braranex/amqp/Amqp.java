@@ -59,8 +59,7 @@ public class Amqp implements AutoCloseable {
      * A missing channel counts as closed.
      */
     public boolean isOpen() {
-        if (channel != null && channel.isOpen()) return true;
-        return false;
+        return channel != null && channel.isOpen();
     }
 
     @Override

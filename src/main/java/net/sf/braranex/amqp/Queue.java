@@ -86,7 +86,6 @@ public class Queue extends Amqp {
             for(String bindValue : bindValues) {
                 bind(channel, exchange, bindHeader, bindValue);
             }
-            return this;
         }
         return this;
     }
